@@ -1,0 +1,27 @@
+package com.example.baseserver.dto;
+
+import lombok.AllArgsConstructor;
+import lombok.Builder;
+import lombok.Data;
+import lombok.NoArgsConstructor;
+
+import java.util.List;
+
+/**
+ * 答题统计返回DTO
+ */
+@Data
+@AllArgsConstructor
+@NoArgsConstructor
+@Builder
+public class AnswerStatisticsDTO {
+    private Long userId;
+    private Long goalId;
+    private Long totalAnswers;
+    private Long correctAnswers;
+    private Long incorrectAnswers;
+    private Double accuracy;  // 百分比
+    private Double averageTime;
+    private Long totalTime;
+    private List<UserAnswerDTO> recentAnswers;
+}
