@@ -20,8 +20,18 @@ public class AnswerStatisticsDTO {
     private Long totalAnswers;
     private Long correctAnswers;
     private Long incorrectAnswers;
-    private Double accuracy;  // 百分比
+    private Double accuracy;  // 百分比，两位小数
     private Double averageTime;
     private Long totalTime;
     private List<UserAnswerDTO> recentAnswers;
+
+    public static class AnswerStatisticsDTOBuilder {
+        /**
+         * 正确率保留两位小数，例如三题对两题为 66.67
+         */
+        public AnswerStatisticsDTOBuilder accuracy(Double accuracy) {
+            this.accuracy = accuracy == null ? null : Math.round(accuracy * 100.0) / 100.0;
+            return this;
+        }
+    }
 }
