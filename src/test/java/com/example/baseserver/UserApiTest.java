@@ -32,6 +32,8 @@ class UserApiTest extends ApiTestSupport {
         assertThat(login("xiaoli", "secret2", 401).get("message").asText()).contains("密码错误");
         assertThat(login("nobody", "secret1", 401).get("message").asText()).contains("用户不存在");
         assertThat(login("xiaoming", "123456", 200).at("/data/grade").asText()).isEqualTo("初三");
+        assertThat(userRepository.findByUsername("xiaoming").orElseThrow().getPassword()).startsWith("pbkdf2$");
+        login("xiaoming", "123456", 200);
         send(postJson("/users/login", Map.of("username", "xiaoming")), 400);
     }
 

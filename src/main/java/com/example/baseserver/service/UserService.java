@@ -5,6 +5,7 @@ import com.example.baseserver.dto.UserRequest;
 import com.example.baseserver.entity.User;
 import com.example.baseserver.repository.UserRepository;
 
+import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
@@ -70,6 +71,11 @@ public class UserService {
         User user = userOpt.get();
         if (!verifyPassword(request.getPassword(), user.getPassword())) {
             throw new RuntimeException("密码错误");
+        }
+        // 早期格式的密码在登录成功后改存为PBKDF2哈希
+        if (!user.getPassword().startsWith(HASH_PREFIX)) {
+            user.setPassword(encodePassword(request.getPassword()));
+            userRepository.save(user);
         }
 
         log.info("中小学学习搭子用户登录成功: ID={}, Username={}, Grade={}", user.getUserId(), user.getUsername(), user.getGrade());
@@ -178,7 +184,8 @@ public class UserService {
                 return false;
             }
         }
-        return encodedPassword.equals("encoded_" + rawPassword);
+        return MessageDigest.isEqual(encodedPassword.getBytes(StandardCharsets.UTF_8),
+                ("encoded_" + rawPassword).getBytes(StandardCharsets.UTF_8));
     }
 
     private byte[] pbkdf2(char[] password, byte[] salt, int iterations) {
