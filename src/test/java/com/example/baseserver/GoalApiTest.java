@@ -5,10 +5,12 @@ import static org.springframework.test.web.servlet.request.MockMvcRequestBuilder
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.post;
 import static org.springframework.test.web.servlet.request.MockMvcRequestBuilders.put;
 
+import com.example.baseserver.config.DataInitializer;
 import com.fasterxml.jackson.databind.JsonNode;
 
 import java.time.LocalDate;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +27,9 @@ class GoalApiTest extends ApiTestSupport {
     @LocalServerPort
     private int port;
 
+    @Autowired
+    private DataInitializer dataInitializer;
+
     @Test
     void startSeedsUsersAndGoalOneAndServesDocsUnderApi() throws Exception {
         String api = "http://localhost:" + port + "/api";
@@ -40,6 +45,12 @@ class GoalApiTest extends ApiTestSupport {
         assertThat(getJson("/goals/1").at("/data/totalQuantity").asInt()).isEqualTo(3);
         assertThat(getJson("/users").get("data").findValuesAsText("username"))
                 .contains("admin", "xiaoming", "xiaohong", "xiaogang");
+
+        long goalId = newGoal(100, "数学", "选择", 2);
+        List<Long> before = questionIds(goalId);
+        dataInitializer.run();
+        assertThat(questionIds(goalId)).isEqualTo(before);
+        assertThat(getJson("/ai/questions/1").get("data")).hasSize(3);
     }
 
     @Test

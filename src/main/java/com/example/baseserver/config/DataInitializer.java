@@ -81,9 +81,11 @@ public class DataInitializer implements CommandLineRunner {
      * 初始化题目测试数据
      */
     private void initializeGoalDetails() {
-        // 清空现有题目数据
-        goalDetailRepository.deleteAll();
-        log.info("已清空现有题目数据");
+        // 已有题目数据时跳过，保留用户生成的题目
+        if (goalDetailRepository.count() > 0) {
+            log.info("题目数据已存在，跳过初始化");
+            return;
+        }
 
         log.info("开始初始化题目数据...");
 
