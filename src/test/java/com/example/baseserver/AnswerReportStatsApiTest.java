@@ -143,5 +143,9 @@ class AnswerReportStatsApiTest extends ApiTestSupport {
         assertThat(getJson(base + "/recent?weeks=1").get("data").findValuesAsText("statsId"))
                 .containsExactly(String.valueOf(statsId));
         assertThat(send(get(base + "/date?date=18-12-2026"), 500).get("success").asBoolean()).isFalse();
+
+        String idle = "/stats/user/" + newUser();
+        getJson(idle + "/week/-2");
+        assertThat(getJson(idle + "/date?date=" + LocalDate.now()).get("data").isNull()).isTrue();
     }
 }

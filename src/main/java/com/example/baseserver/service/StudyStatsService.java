@@ -118,9 +118,10 @@ public class StudyStatsService {
             // 使用标准的分隔符格式，如 "2024-01-15"
             LocalDate queryDate = LocalDate.parse(dateStr);
             
-            // 先查找现有的统计记录（weekStartDate 小于等于查询日期的最新记录）
+            // 先查找现有的统计记录（weekStartDate 小于等于查询日期的最新记录，且该周包含查询日期）
             Optional<StudyStats> stats = studyStatsRepository
-                .findTopByUserIdAndWeekStartDateLessThanEqualOrderByWeekStartDateDesc(userId, queryDate);
+                .findTopByUserIdAndWeekStartDateLessThanEqualOrderByWeekStartDateDesc(userId, queryDate)
+                .filter(found -> !found.getWeekStartDate().plusDays(6).isBefore(queryDate));
             
             if (stats.isPresent()) {
                 // 如果找到现有记录，实时更新统计数据
