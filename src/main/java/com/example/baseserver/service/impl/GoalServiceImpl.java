@@ -165,9 +165,10 @@ public class GoalServiceImpl implements GoalService {
             Goal goal = goalOptional.get();
             goal.setCompletedQuantity(completedQuantity);
 
-            // 如果完成数量达到总数量，自动标记为完成状态
+            // 如果完成数量达到总数量，自动标记为完成状态并记录完成时间
             if (completedQuantity >= goal.getTotalQuantity()) {
                 goal.setStatus(2);
+                goal.setCompleteTime(LocalDateTime.now());
             }
 
             Goal updatedGoal = goalRepository.save(goal);
