@@ -242,7 +242,7 @@ public class StudyStatsService {
         
         try {
             stats.setDailyStudyHours(objectMapper.writeValueAsString(dailyHours));
-        } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+        } catch (JsonProcessingException e) {
             e.printStackTrace();
         }
     }
@@ -278,7 +278,7 @@ public class StudyStatsService {
             
             try {
                 stats.setSubjectStudyDuration(objectMapper.writeValueAsString(subjectPercentage));
-            } catch (com.fasterxml.jackson.core.JsonProcessingException e) {
+            } catch (JsonProcessingException e) {
                 e.printStackTrace();
             }
         }

@@ -261,9 +261,9 @@ public class UserAnswerService {
             List<UserAnswer> userAnswers = userAnswerRepository.findByUserIdAndGoalId(userId, goalId);
             
             // 获取已答题目的ID集合
-            java.util.Set<Long> answeredQuestionIds = userAnswers.stream()
+            Set<Long> answeredQuestionIds = userAnswers.stream()
                     .map(UserAnswer::getContentId)
-                    .collect(java.util.stream.Collectors.toSet());
+                    .collect(Collectors.toSet());
 
             int totalQuestions = allQuestions.size();
             int answeredQuestions = answeredQuestionIds.size();
