@@ -44,7 +44,7 @@ public interface GoalService {
     /**
      * 获取用户指定周数的所有目标
      */
-    List<GoalDTO> getWeekGoalsByUserId(Long userId, Integer week);
+    List<GoalDTO> getWeekGoalsByUserId(Long userId, Integer weekOffset);
     
     /**
      * 获取用户在时间范围内的目标
@@ -59,7 +59,7 @@ public interface GoalService {
     /**
      * 更新学习目标进度
      */
-    GoalDTO updateGoalProgress(Long goalId, Integer progress);
+    GoalDTO updateGoalProgress(Long goalId, Integer completedQuantity);
     
     /**
      * 更新学习目标
