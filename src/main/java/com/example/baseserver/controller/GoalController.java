@@ -278,10 +278,6 @@ public class GoalController {
     public ResponseEntity<ApiResponse<Object>> getGoalStats(
             @Parameter(description = "用户ID") @PathVariable Long userId) {
         try {
-            goalService.countGoalsByUserIdAndStatus(userId, 0);
-            goalService.countGoalsByUserIdAndStatus(userId, 1);
-            goalService.countGoalsByUserIdAndStatus(userId, 2);
-            
             Object stats = new Object() {
                 public final Long notStarted = goalService.countGoalsByUserIdAndStatus(userId, 0);
                 public final Long inProgress = goalService.countGoalsByUserIdAndStatus(userId, 1);
